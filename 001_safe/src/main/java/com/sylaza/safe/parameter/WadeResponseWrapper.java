@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
@@ -86,6 +87,13 @@ public class WadeResponseWrapper extends HttpServletResponseWrapper {
         public void close( ) throws IOException {
             bIsClose = true;
             bos.close( );
+        }
+
+        public boolean isReady( ) {
+            return true;
+        }
+
+        public void setWriteListener( WriteListener listener ) {
         }
     }
 

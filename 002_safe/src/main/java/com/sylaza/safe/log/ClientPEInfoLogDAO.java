@@ -75,20 +75,20 @@ public class ClientPEInfoLogDAO extends BaseDAO
     				data.put("PE_VERSION", info[2]);
     				data.put("PE_PATH", info[3]);
     				strItemData = data.toString();
-    				String sql = "select LOG_ID from " + ClientInfoTable + " where CLIENT_MAC=:CLIENT_MAC AND PE_MD5=:PE_MD5 AND PE_NAME=:PE_NAME AND PE_VERSION=:PE_VERSION ";
+    				String sql = "select LOG_ID from " + PELogTable + " where CLIENT_MAC=:CLIENT_MAC AND PE_MD5=:PE_MD5 AND PE_NAME=:PE_NAME AND PE_VERSION=:PE_VERSION ";
     				IDataset ds = queryList(conn, sql, data, 1);
     				if (ds != null && ds.size() > 0 && null != ds.getData(0))
     				{
     					IData d = ds.getData(0);
     					data.put("LOG_ID", d.getString("LOG_ID"));
-    					update(conn, ClientInfoTable, new DatasetList(data), new String[] { "LOG_ID" }, 1);
+    					update(conn, PELogTable, new DatasetList(data), new String[] { "LOG_ID" }, 1);
 
     				}
     				else
     				{
 
     					data.put("LOG_ID", UUID.randomUUID().toString());
-    					insert(conn, ClientInfoTable, data);
+    					insert(conn, PELogTable, data);
     				}
     			}
     		}

@@ -5,11 +5,13 @@ import com.ailk.biz.BizVisit;
 import com.ailk.biz.util.StaffUtil;
 import com.ailk.common.data.IVisit;
 import com.ailk.web.view.VisitManager;
-import com.linkage.safe.ISafeBrowser;
-import com.linkage.safe.parameter.ParameterRequestWrapper;
-import com.linkage.safe.util.WadeSafeLog;
+import com.sylaza.safe.ISafeBrowser;
+import com.sylaza.safe.SafeBrowserFilter;
+import com.sylaza.safe.parameter.WadeRequestWrapper;
+import com.sylaza.safe.util.WadeSafeLog;
 
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -68,7 +70,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         return flag;
     }
     
-    public static Boolean isSuper(ParameterRequestWrapper request) {
+    public static Boolean isSuper(WadeRequestWrapper request) {
         try {
             defaultUse = BizEnv.getEnvBoolean("wade_safe_defuse");
         } catch (Exception e1) {
@@ -92,7 +94,6 @@ public class Wade4SafeBrowser extends ISafeBrowser {
 
     }
 
-    @Override
     public Boolean isDefuse() {
         try {
             return BizEnv.getEnvBoolean("wade_safe_defuse");
@@ -103,7 +104,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
     }
 
     @Override
-    public Long validRequest(ParameterRequestWrapper request,
+    public Long validRequest(WadeRequestWrapper request,
             HttpServletResponse response) throws Exception {
         String uri = request.getRequestURI();
         String servletPath = request.getServletPath();
@@ -114,8 +115,8 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         String clazz = null;
         String method = null;
         
-        if(isExcluedUrl(request)){ return noValidData; }  //不验证
-        if(isSuper(request)){ return noValidData; } //不验证
+        if(isExcluedUrl(request)){ return NotProcessAll; }  //不验证
+        if(isSuper(request)){ return NotProcessAll; } //不验证
         
         int index;
         if((queryString != null && !"".equals(queryString)) || (uri == null) || (!uri.equals(contextPath + "/") && !uri.equals(contextPath + servletPath))){
@@ -157,15 +158,30 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         
         if(page == null || "".equals(page)){
             if(clazz == null || "".equals(clazz)){
-                return ValidData;
+                return ValidedData;
             }else{
-                return isExcluedClazz(clazz, method) ? noValidData : ValidData;
+                return isExcluedClazz(clazz, method) ? NotProcessAll : ValidedData;
             }
         }else{
-            return isExcluedPage(page, listener) ? noValidData : ValidData;
+            return isExcluedPage(page, listener) ? NotProcessAll : ValidedData;
         }
     }
     
+    @Override
+    public void doError(WadeRequestWrapper request, HttpServletResponse response, SafeBrowserFilter.ErrState es) throws Exception {
+        byte[] bOut = getExceptHtml().getBytes(SafeBrowserFilter.defaultEnc);
+        response.setContentType("text/html;charset=" + SafeBrowserFilter.defaultEnc);
+        ServletOutputStream out = response.getOutputStream();
+        out.write(bOut);
+        out.flush();
+        out.close();
+    }
+
+    @Override
+    public Boolean updateConf(WadeRequestWrapper request, HttpServletResponse response) throws Exception {
+        return true;
+    }
+
     public String getExceptHtml(){
         return "<!DOCTYPE html><html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><title>Excepiton</title><style type='text/css'>*{padding: 0;margin: 0;font-size: 12px;}body{padding: 50px;}.arrow{position: relative;width: 20px;height: 20px;margin: 0 0 0 15px;}.arrow .arrow_border,.arrow .arrow_content{width: 0;height: 0;overflow: hidden;border-width: 10px;border-style: dashed dashed solid dashed;}.arrow .arrow_border{border-color: transparent transparent #CCCCCC transparent;}.arrow .arrow_content{border-color: transparent transparent #EEEEEE transparent;position: absolute;top: 1px;}.main{width: 400px;}.b1,.b2,.b3,.b4,.b5,.b6,.b7,.b8{height: 1px;overflow: hidden;display: block;}.b1,.b8{height: 0px;margin: 0 5px;}.b1{border-bottom: #CCC solid 1px;}.b8{border-top: #CCC solid 1px;}.b2,.b3,.b4,.b5,.b6,.b7{border-left: #CCC solid 1px;border-right: #CCC solid 1px;}.b2,.b7{margin: 0 3px;border-width: 2px;}.b3,.b6{margin: 0 2px;}.b4,.b5{margin: 0 1px;height: 2px;}.b2,.b3,.b4,.b5,.b6,.b7,.content{background-color: #EEE;}.content{border-left: solid #CCC 1px;border-right: solid #CCC 1px;padding: 25px;position: relative;}.content span{font-size: 72px;color: #CCCCCC;position: absolute;}.content span.font-left{top: -10px;left: -30px;_left: -55px;}.content span.font-right{bottom: -45px;right: -30px;}.content p{text-indent: 2em;}.content p.translation{text-align: right;font-style: italic;}</style></head><body><center>    <div class='arrow'>        <div class='arrow_border'></div>        <div class='arrow_content'></div>    </div>    <div class='main'>        <b class='b1'></b>        <b class='b2'></b>        <b class='b3'></b>        <b class='b4'></b>        <div class='content'>            <span class='font-left'>“</span>            <span class='font-right'>”</span><font style='font-family:宋体; font-size:18px' color='red'>请使用NGBOSS浏览器访问！</font></div>        <b class='b5'></b>        <b class='b6'></b>        <b class='b7'></b>        <b class='b8'></b>    </div> </center></body></html>";
     }
@@ -214,7 +230,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         return false;
     }
     
-    private boolean isExcluedUrl(ParameterRequestWrapper request){
+    private boolean isExcluedUrl(WadeRequestWrapper request){
         StringBuffer url = request.getRequestURL();
         String privUrl = url.substring(0, url.indexOf("/", 8));
         
