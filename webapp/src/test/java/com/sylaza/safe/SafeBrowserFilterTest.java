@@ -1,0 +1,162 @@
+package com.sylaza.safe;
+
+import static com.sylaza.safe.SafeServer.props;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sylaza.safe.SafeServer.Resp;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Test;
+
+public class SafeBrowserFilterTest {
+    private static final String FORM = "Content-Type";
+    private static final String FORM_TYPE = "application/x-www-form-urlencoded";
+
+    private static String errCode(Resp resp) {
+        String text = resp.text();
+        String marker = "错误编码:</td><td align='left'>";
+        int at = text.indexOf(marker) + marker.length();
+        return at < marker.length() ? text : text.substring(at, text.indexOf('<', at));
+    }
+
+    @Test
+    public void tokenGuardsThePagesOfAStaffWhoIsNotExempt() throws Exception {
+        try (SafeServer s = new SafeServer(props())) {
+            assertTrue(s.login("S001").text().contains("logged in S001"));
+
+            Resp ok = s.safeGet("/app?service=page/Main");
+            assertTrue(ok.decoded().contains("WADE served page Main"));
+            assertFalse(ok.text().contains("WADE served"));
+
+            assertEquals("1", errCode(s.get("/app?service=page/Main")));
+            String millis = String.valueOf(System.currentTimeMillis());
+            assertEquals("5", errCode(s.get("/app?service=page/Main", "SAFE_QUERYSTRING", millis + "|0123456789abcdef0123456789abcdef")));
+            assertEquals("3", errCode(s.get("/app?service=page/Main", "SAFE_QUERYSTRING", "no-token")));
+        }
+    }
+
+    @Test
+    public void timeoutSizeAndVersionLimitsRefuse() throws Exception {
+        try (SafeServer s = new SafeServer(props(), "TokenTimeOut", "5000", "MaxDataSize", "16",
+                "LimitClientVer", "3.1.2", "SetupUrl", "http://localhost/setup/3.1.2.exe")) {
+            s.login("S001", "WADE-Browser-Ver", "3.1.2");
+            String qs = "service=page/Main";
+            String millis = String.valueOf(System.currentTimeMillis() - 60000);
+            String stale = millis + "|" + com.sylaza.safe.util.Security.md5s32(SafeServer.KEY + millis + qs);
+            assertEquals("4", errCode(s.get("/app?" + qs, "SAFE_QUERYSTRING", stale, "WADE-Browser-Ver", "3.1.2")));
+
+            byte[] big = "a=0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+            assertEquals("7", errCode(s.send("POST", "/app?" + qs, big, "SAFE_POST", SafeServer.token(new String(big, StandardCharsets.UTF_8)), FORM, FORM_TYPE)));
+
+            Resp old = s.safeGet("/app?" + qs, "WADE-Browser-Ver", "3.0.9");
+            assertEquals("2", errCode(old));
+            assertTrue(old.text().contains("http://localhost/setup/3.1.2.exe"));
+            assertTrue(s.safeGet("/app?" + qs, "WADE-Browser-Ver", "3.1.10").decoded().contains("WADE served page Main"));
+        }
+    }
+
+    @Test
+    public void postedFormsAndGzipBodiesReachTheApplication() throws Exception {
+        try (SafeServer s = new SafeServer(props())) {
+            s.login("S001");
+            String form = "a=1&b=%E4%B8%AD";
+            Resp post = s.send("POST", "/app?service=page/Save", form.getBytes(StandardCharsets.UTF_8),
+                    "SAFE_POST", SafeServer.token(form), FORM, FORM_TYPE);
+            assertTrue(post.decoded(), post.decoded().contains("POST /app a=1&b=中&service=page/Save"));
+
+            ByteArrayOutputStream gz = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+                out.write("c=zipped".getBytes(StandardCharsets.UTF_8));
+            }
+            Resp zipped = s.send("POST", "/app?service=page/Save", gz.toByteArray(),
+                    "SAFE_POST", SafeServer.token("c=zipped"), FORM, FORM_TYPE, "Content-Encoding", "gzip");
+            assertTrue(zipped.decoded(), zipped.decoded().contains("c=zipped&service=page/Save"));
+        }
+    }
+
+    @Test
+    public void processedResponsesCarryTheClientPolicy() throws Exception {
+        try (SafeServer s = new SafeServer(props("wade_safe_domain", "wade.example", "wade_safe_uri_list", "a|b",
+                "wade_safe_uri_a", "/a;", "wade_safe_uri_b", "/b;", "wade_safe_pe_switch", "1"),
+                "UnSafeUri", "/bad", "DefenseXSS", "true", "LimitActiveX", "true", "ActiveXList", "")) {
+            s.login("S001");
+            Resp resp = s.safeGet("/app?service=page/Main");
+            assertEquals("wade.example", resp.header("WADE-Safe-Domain"));
+            assertEquals("/a;/b;", resp.header("WADE-Safe-Uri"));
+            assertEquals("/bad", resp.header("WADE-UnSafe-Uri"));
+            assertEquals("true", resp.header("WADE-Defense-XSS"));
+            assertEquals("false", resp.header("WADE-Kill-XSS"));
+            assertEquals("true", resp.header("WADE-Limit-ActiveX"));
+            assertNull(resp.header("WADE-ActiveX-List"));
+            assertEquals("1|30000", resp.header("WADE-PE-Check"));
+        }
+    }
+
+    @Test
+    public void loginWithoutTokenIsUndoneAfterTheChain() throws Exception {
+        try (SafeServer s = new SafeServer(props())) {
+            Resp login = s.get("/app?page=Home&listener=login&STAFF_ID=S001");
+            assertEquals("1", errCode(login));
+            assertFalse(login.text().contains("logged in"));
+            Resp next = s.get("/app?service=page/Main");
+            assertNull(next.header("WADE-Server-Date"));
+            assertTrue(next.text().contains("WADE served page Main"));
+        }
+    }
+
+    @Test
+    public void updateConfReadsTheSettingsFileAgain() throws Exception {
+        Properties settings = props();
+        try (SafeServer s = new SafeServer(settings)) {
+            s.login("S001");
+            assertEquals("1", errCode(s.get("/app?service=page/Open")));
+            settings.setProperty("wade_safe_page_Open", "true");
+            SafeServer.settings(settings);
+            assertEquals("<html>true</html>", s.get("/app?WadeSafeUpdateConf").text());
+            assertTrue(s.get("/app?service=page/Open").text().contains("WADE served page Open"));
+        }
+    }
+
+    @Test
+    public void simpleSafeBrowserChecksAllAndEncodesAllButXml() throws Exception {
+        try (SafeServer s = new SafeServer(props(), "SafeBrowser", "com.sylaza.safe.examples.SimpleSafeBrowser")) {
+            Resp xml = s.safeGet("/xml?q=1");
+            assertNull(xml.header("WADE-Server-Date"));
+            assertTrue(xml.text().contains("WADE served page Home GET /xml q=1"));
+            assertTrue(s.safeGet("/other?q=1").decoded().contains("WADE served page Home GET /other q=1"));
+            assertEquals("请使用NGBOSS云盾浏览器!错误代码[1] 错误描述[非安全浏览器访问]", s.get("/xml?q=1").text());
+        }
+    }
+
+    @Test
+    public void bizSafeBrowserValidatesAllButExemptions() throws Exception {
+        Properties settings = props("wade_safe_page_Free", "true", "wade_safe_class_com.Free", "true");
+        try (SafeServer s = new SafeServer(settings, "SafeBrowser", "com.sylaza.safe.biz.Wade4SafeBrowser")) {
+            String refused = "请使用NGBOSS浏览器访问";
+            assertTrue(s.get("/app?page=Home&listener=login&STAFF_ID=S001").text().contains(refused));
+            s.login("S001");
+            assertTrue(s.get("/app?service=page/Main").text().contains(refused));
+            Resp ok = s.safeGet("/app?service=page/Main");
+            assertNull(ok.header("WADE-Server-Date"));
+            assertTrue(ok.text().contains("WADE served page Main"));
+            assertTrue(s.get("/app?service=page/Free").text().contains("WADE served page Free"));
+            assertTrue(s.get("/handler?clazz=com.Free&method=run").text().contains("WADE served handler com.Free.run"));
+
+            settings.setProperty("wade_safe_url_" + s.base, "true");
+            SafeServer.settings(settings);
+            assertTrue(s.get("/app?service=page/Main").text().contains("WADE served page Main"));
+
+            settings.remove("wade_safe_url_" + s.base);
+            SafeServer.settings(settings);
+            s.login("ADMIN");
+            assertTrue(s.get("/app?service=page/Main").text().contains("WADE served page Main"));
+        }
+    }
+}
