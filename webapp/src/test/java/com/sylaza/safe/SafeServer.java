@@ -134,8 +134,12 @@ class SafeServer implements AutoCloseable {
         }
 
         String header(String name) {
-            List<String> values = headers.get(name);
-            return values == null ? null : values.get(0);
+            for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+                if (name.equalsIgnoreCase(e.getKey())) {
+                    return e.getValue().get(0);
+                }
+            }
+            return null;
         }
 
         String text() {
