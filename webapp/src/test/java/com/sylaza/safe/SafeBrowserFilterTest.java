@@ -125,6 +125,59 @@ public class SafeBrowserFilterTest {
     }
 
     @Test
+    public void wadeSafeBrowserExemptsTheListedStaffPagesClassesUrlAndSubsystem() throws Exception {
+        Properties settings = props("wade_safe_staff_S002", "1", "wade_safe_staff_S003", "0", "staff_S003", "DEPART_ID=D03",
+                "wade_safe_depart_D03", "1", "wade_safe_staff_start_with", "T;Z", "staff_S004", "DEPART_ID=D04", "wade_safe_depart_D04", "1",
+                "staff_S005", "IN_MODE_CODE=5", "wade_safe_InModeCode_5", "1", "staff_S006", "EPARCHY_CODE=0799", "wade_safe_eparchy_0799", "1",
+                "wade_safe_page_A@go", "true", "wade_safe_page_B", "true", "wade_safe_class_com.A", "true", "wade_safe_class_com.B@run", "true");
+        try (SafeServer s = new SafeServer(settings, "Subsys", "crm")) {
+            String main = "/app?service=page/Main";
+            for (String staff : new String[] { "S002", "Z01", "ADMIN", "S004", "S005", "S006" }) {
+                s.login(staff);
+                assertTrue(staff, s.get(main).text().contains("WADE served page Main"));
+            }
+            for (String staff : new String[] { "S003", "S001" }) {
+                s.login(staff);
+                Resp refused = s.get(main);
+                assertEquals(staff, "1", errCode(refused));
+                assertEquals("crm", refused.header("WADE-Safe-subSys"));
+            }
+
+            assertTrue(s.get("/app?service=page/A&listener=go").text().contains("WADE served page A"));
+            assertTrue(s.get("/app?service=ajax&page=B").text().contains("WADE served ajax B"));
+            assertTrue(s.get("/app?service=direct/1/B/form").text().contains("WADE served"));
+            assertTrue(s.get("/handler?clazz=com.A&method=any").text().contains("WADE served handler com.A.any"));
+            assertTrue(s.get("/handler?clazz=com.B&method=run").text().contains("WADE served handler com.B.run"));
+            assertEquals("1", errCode(s.get("/app?service=page/A&listener=stop")));
+            assertEquals("1", errCode(s.get("/handler?clazz=com.B&method=stop")));
+
+            settings.setProperty("wade_safe_url_" + s.base, "true");
+            SafeServer.settings(settings);
+            assertTrue(s.get(main).text().contains("WADE served page Main"));
+
+            settings.remove("wade_safe_url_" + s.base);
+            settings.setProperty("wade_safe_subsys_crm", "1");
+            SafeServer.settings(settings);
+            assertTrue(s.get(main).text().contains("WADE served page Main"));
+        } finally {
+            Wade4SafeBrowser.subSys = "";
+        }
+    }
+
+    @Test
+    public void wadeSafeBrowserAnswersAjaxWithTheErrorAsJson() throws Exception {
+        try (SafeServer s = new SafeServer(props())) {
+            s.login("S001");
+            Resp ajax = s.get("/app?service=ajax&page=Main");
+            assertEquals("1", errCode(ajax));
+            String json = ajax.text();
+            assertTrue(json, json.startsWith("{\"resultCode\":\"-1\",\"resultInfo\":\"<table") && json.endsWith("</table>\"}"));
+            assertEquals("jsonp.cb_1(" + json + ")", s.get("/app?service=ajax&page=Main&callback=jsonp.cb_1").text());
+            assertEquals(json, s.get("/app?service=ajax&page=Main&callback=alert%281%29").text());
+        }
+    }
+
+    @Test
     public void simpleSafeBrowserChecksAllAndEncodesAllButXml() throws Exception {
         try (SafeServer s = new SafeServer(props(), "SafeBrowser", "com.sylaza.safe.examples.SimpleSafeBrowser")) {
             Resp xml = s.safeGet("/xml?q=1");
