@@ -184,7 +184,9 @@ public class SafeBrowserFilterTest {
             assertNull(xml.header("WADE-Server-Date"));
             assertTrue(xml.text().contains("WADE served page Home GET /xml q=1"));
             assertTrue(s.safeGet("/other?q=1").decoded().contains("WADE served page Home GET /other q=1"));
-            assertEquals("请使用NGBOSS云盾浏览器!错误代码[1] 错误描述[非安全浏览器访问]", s.get("/xml?q=1").text());
+            String refused = "请使用NGBOSS云盾浏览器!错误代码[1] 错误描述[非安全浏览器访问]";
+            assertEquals(refused, s.get("/xml?q=1").text());
+            assertEquals(refused, s.get("/xml?q=1", "x-forwarded-for", "192.168.100.155").text());
         }
     }
 

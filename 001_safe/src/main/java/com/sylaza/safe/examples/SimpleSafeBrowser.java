@@ -59,7 +59,7 @@ public class SimpleSafeBrowser extends ISafeBrowser {
     public Long validRequest(WadeRequestWrapper req, HttpServletResponse resp) throws Exception {
         System.out.println("path:" + req.getServletPath());
         System.out.println("uri:" + req.getRequestURI());
-        String sIP = getIpAddr(req);
+        String sIP = req.getRemoteAddr();
         if (sIP != null && sIP.equals("192.168.100.155")) {
             return NotProcessAll;
         } else {

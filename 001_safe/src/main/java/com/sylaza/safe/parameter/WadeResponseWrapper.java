@@ -60,7 +60,11 @@ public class WadeResponseWrapper extends HttpServletResponseWrapper {
 
     public void reset( ) {
         try {
+            if ( pw != null ) {
+                pw.flush( );
+            }
             baos.flush( );
+            baos.reset( );
         } catch ( IOException e ) {
             e.printStackTrace( );
         }
