@@ -45,7 +45,7 @@ public class DataJobsTest {
     public void peUploadKeepsOneRowPerItemWhetherRealTimeOrThroughTheLog() throws Exception {
         Properties settings = props("wade_safe_pe_switch", "1", "wade_safe_pe_log_realtime", "1");
         try (SafeServer s = new SafeServer(settings)) {
-            byte[] items = "m1,a.exe,1.0,c:\\a.exe&m2,b.dll,2.0,c:\\b.dll".getBytes(StandardCharsets.UTF_8);
+            byte[] items = "m1,a.exe,1.0,c:\\a.exe&m2,b.dll,2.0,c:\\b,c.dll&m3,bad".getBytes(StandardCharsets.UTF_8);
             for (String realtime : new String[] { "1", "0" }) {
                 settings.setProperty("wade_safe_pe_log_realtime", realtime);
                 SafeServer.settings(settings);
@@ -57,7 +57,7 @@ public class DataJobsTest {
                     assertEquals("1", resp.header("Etag"));
                 }
                 assertEquals(realtime, 2, count("select count(*) from WD_SAFE_PELOG where CLIENT_MAC = ?", mac));
-                assertEquals(1, count("select count(*) from WD_SAFE_PELOG where CLIENT_MAC = ? and PE_NAME = 'b.dll' and PE_PATH = 'c:\\b.dll'", mac));
+                assertEquals(1, count("select count(*) from WD_SAFE_PELOG where CLIENT_MAC = ? and PE_NAME = 'b.dll' and PE_PATH = 'c:\\b,c.dll'", mac));
             }
             assertEquals("<html>false</html>", s.send("POST", "/app?WadeSafeUpload", items).text());
         }

@@ -69,7 +69,11 @@ public class ClientPEInfoLogDAO extends BaseDAO
     				IData data = new DataMap();
     				data.putAll(param);
     				data.put("CLIENT_PE_INFO", "");
-    				String[] info = strItem[i].split(",");
+    				String[] info = strItem[i].split(",", 4);
+    				if(info.length < 4)
+    				{
+    					continue;
+    				}
     				data.put("PE_MD5", info[0]);
     				data.put("PE_NAME", info[1]);
     				data.put("PE_VERSION", info[2]);
@@ -97,6 +101,7 @@ public class ClientPEInfoLogDAO extends BaseDAO
     	}
     	catch (Exception ex)
     	{
+    		new Exception(strItemData, ex).printStackTrace();
     		conn.rollback();
     		bSuccess = false;
     	}

@@ -50,6 +50,7 @@ public class BizKeyDAO extends BizDAO
 			ps.setLong(6, System.currentTimeMillis());
 
 			ps.executeUpdate();
+			ps.close();
 
 			// 锁定刚插入的记录以写入BLOB
 			sql = "SELECT IMAGE,POST_DATA FROM " + KeyBizLogTable + " WHERE LOG_ID = ?  FOR UPDATE";

@@ -102,7 +102,11 @@ public class ClientInfoDAO extends BizDAO
     			IData data = new DataMap();
     			data.putAll(param);
     			data.put("CLIENT_PE_INFO", "");
-    			String[] info = strItem[i].split(",");
+    			String[] info = strItem[i].split(",", 4);
+    			if(info.length < 4)
+    			{
+    				continue;
+    			}
     			data.put("PE_MD5", info[0]);
     			data.put("PE_NAME", info[1]);
     			data.put("PE_VERSION", info[2]);
@@ -161,6 +165,7 @@ public class ClientInfoDAO extends BizDAO
 			ps.setString(8, param.getString("CLIENT_INFO"));
 
 			ps.executeUpdate();
+			ps.close();
 
 			// 锁定刚插入的记录以写入BLOB
 			sql = "SELECT POST_DATA FROM " + SafeLogTable + " WHERE LOG_ID = ?  FOR UPDATE";
