@@ -207,6 +207,19 @@ public class SafeBrowserFilter implements Filter {
         return es;
     }
 
+    /**
+     * 应用中校验请求令牌：只有令牌正确的请求才来自安全浏览器
+     */
+    public static boolean isTokenOK(HttpServletRequest request) {
+        try {
+            WadeRequestWrapper req = request instanceof WadeRequestWrapper ? (WadeRequestWrapper) request : new WadeRequestWrapper(request);
+            return checkRequest(req, null) == ErrState.TokenOK;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
     private static ErrState validToken(WadeRequestWrapper req) throws Exception {
         byte[] data = req.getRequestData();
         if (maxDataSize > 0 && data.length > maxDataSize) {

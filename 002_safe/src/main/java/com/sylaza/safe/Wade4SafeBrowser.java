@@ -169,7 +169,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
     {
     	String strSafeQryStr = req.getHeader("SAFE_QUERYSTRING");
         String strSafePost = req.getHeader("SAFE_POST");
-        if((strSafeQryStr == null && strSafePost == null) && !isSuper(staffId,eparchyCode))
+        if((strSafeQryStr == null && strSafePost == null || !SafeBrowserFilter.isTokenOK(req)) && !isSuper(staffId,eparchyCode))
         {
         	return false;
         }
@@ -586,8 +586,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
     }
     
     private boolean isExcluedUrl(WadeRequestWrapper request) {
-    	StringBuffer url = request.getRequestURL();
-    	String privUrl = url.substring(0,url.indexOf("/",8));
+    	String privUrl = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort();
     	String urlKey = "wade_safe_url_"+privUrl;
     	
     	try{    		
@@ -793,7 +792,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
 	                String sBizKeys = data.getString("BIZ_KEYS","");
 	                strBizInfo += servlet + "?" + sBizKeys + "\n";
 	                if("".equals(sBizKeys)){
-	                	chMap.put(servlet, null);
+	                	chMap.put(servlet, new HashMap<Pattern,String>());
 	                	continue;
 	                }
 	                HashMap<Pattern,String> bizPatMap= new HashMap<Pattern,String>();
@@ -1190,13 +1189,13 @@ public class Wade4SafeBrowser extends ISafeBrowser
         if(bizPatMap != null)
         {
             String param=request.getQueryString();
-            if(param == null)
+            if(param == null && !"POST".equals(request.getMethod()))
             {
             	return 0;
             }
             if("POST".equals(request.getMethod()))
             {
-            	param = param + "&" + new String(request.getRequestData(),SafeBrowserFilter.defaultEnc);
+            	param = (param == null ? "" : param + "&") + new String(request.getRequestData(),SafeBrowserFilter.defaultEnc);
             }
             
             Iterator iter = bizPatMap.keySet().iterator();

@@ -104,7 +104,7 @@ public class DataJobsTest {
     @Test
     public void bizListIsSentTaoAndDesEncoded() throws Exception {
         query("delete from WD_SAFE_KETBIZ_CFG");
-        query("insert into WD_SAFE_KETBIZ_CFG values ('/app', 'listener=submit'), ('/other', 'x=1')");
+        query("insert into WD_SAFE_KETBIZ_CFG values ('/app', 'listener=submit'), ('/other', 'x=1'), ('/free', '')");
         try (SafeServer s = new SafeServer(props())) {
             Resp resp = s.get("/app?GetWadeSafeBizList");
             String date = resp.header("WADE-Server-Date");
@@ -114,7 +114,7 @@ public class DataJobsTest {
             des.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES")
                     .generateSecret(new DESKeySpec(date.substring(date.length() - 8).getBytes(StandardCharsets.UTF_8))));
             String list = new String(des.doFinal(data), StandardCharsets.UTF_8);
-            assertEquals(new HashSet<String>(Arrays.asList("/app?listener=submit", "/other?x=1")), new HashSet<String>(Arrays.asList(list.split("\n"))));
+            assertEquals(new HashSet<String>(Arrays.asList("/app?listener=submit", "/other?x=1", "/free?")), new HashSet<String>(Arrays.asList(list.split("\n"))));
         } finally {
             query("delete from WD_SAFE_KETBIZ_CFG");
         }
@@ -129,6 +129,9 @@ public class DataJobsTest {
             String otherLog = bizKeyLog(s, new byte[0], new byte[0], 0);
             s.login("S001");
             assertTrue(s.safeGet(order).text().contains("WS:业务请求失败!Code:1"));
+            String form = "service=page/Order&listener=submit";
+            assertTrue(s.send("POST", "/app", form.getBytes(StandardCharsets.UTF_8), "SAFE_POST", SafeServer.token(form),
+                    "Content-Type", "application/x-www-form-urlencoded").text().contains("WS:业务请求失败!Code:1"));
             String logId = bizKeyLog(s, new byte[0], new byte[0], 0);
             assertTrue(s.safeGet(order, "WADE-BizKey-ID", logId).decoded().contains("WADE served page Order"));
             assertTrue(s.safeGet(order, "WADE-BizKey-ID", otherLog).text().contains("WS:业务请求失败!Code:8"));

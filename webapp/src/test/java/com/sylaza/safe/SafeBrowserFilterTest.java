@@ -9,9 +9,16 @@ import static org.junit.Assert.assertTrue;
 import com.sylaza.safe.SafeServer.Resp;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -24,6 +31,32 @@ public class SafeBrowserFilterTest {
         String marker = "错误编码:</td><td align='left'>";
         int at = text.indexOf(marker) + marker.length();
         return at < marker.length() ? text : text.substring(at, text.indexOf('<', at));
+    }
+
+    /** A request as an application hands it to validSafeBrowser: headers and an empty body. */
+    private static HttpServletRequest request(String... headers) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < headers.length; i += 2) {
+            map.put(headers[i], headers[i + 1]);
+        }
+        ServletInputStream empty = new ServletInputStream() {
+            public int read() {
+                return -1;
+            }
+
+            public boolean isFinished() {
+                return true;
+            }
+
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setReadListener(ReadListener listener) {
+            }
+        };
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                (proxy, method, args) -> "getHeader".equals(method.getName()) ? map.get(args[0]) : "getInputStream".equals(method.getName()) ? empty : null);
     }
 
     @Test
@@ -151,11 +184,17 @@ public class SafeBrowserFilterTest {
             assertEquals("1", errCode(s.get("/app?service=page/A&listener=stop")));
             assertEquals("1", errCode(s.get("/handler?clazz=com.B&method=stop")));
 
+            String local = s.base.replace("localhost", "127.0.0.1");
             settings.setProperty("wade_safe_url_" + s.base, "true");
+            SafeServer.settings(settings);
+            assertEquals("1", errCode(s.get(main)));
+            settings.setProperty("wade_safe_url_" + local, "true");
             SafeServer.settings(settings);
             assertTrue(s.get(main).text().contains("WADE served page Main"));
 
-            settings.remove("wade_safe_url_" + s.base);
+            settings.remove("wade_safe_url_" + local);
+            assertFalse(Wade4SafeBrowser.validSafeBrowser(request("SAFE_QUERYSTRING", "no-token"), "S001", "0731"));
+            assertTrue(Wade4SafeBrowser.validSafeBrowser(request("SAFE_QUERYSTRING", SafeServer.token("")), "S001", "0731"));
             settings.setProperty("wade_safe_subsys_crm", "1");
             SafeServer.settings(settings);
             assertTrue(s.get(main).text().contains("WADE served page Main"));
@@ -204,12 +243,18 @@ public class SafeBrowserFilterTest {
             assertTrue(s.get("/app?service=page/Free").text().contains("WADE served page Free"));
             assertTrue(s.get("/handler?clazz=com.Free&method=run").text().contains("WADE served handler com.Free.run"));
 
+            String local = s.base.replace("localhost", "127.0.0.1");
             settings.setProperty("wade_safe_url_" + s.base, "true");
+            SafeServer.settings(settings);
+            assertTrue(s.get("/app?service=page/Main").text().contains(refused));
+            settings.setProperty("wade_safe_url_" + local, "true");
             SafeServer.settings(settings);
             assertTrue(s.get("/app?service=page/Main").text().contains("WADE served page Main"));
 
-            settings.remove("wade_safe_url_" + s.base);
+            settings.remove("wade_safe_url_" + local);
             SafeServer.settings(settings);
+            assertFalse(com.sylaza.safe.biz.Wade4SafeBrowser.validSafeBrowser(request("SAFE_POST", "no-token"), "S001", "0731"));
+            assertTrue(com.sylaza.safe.biz.Wade4SafeBrowser.validSafeBrowser(request("SAFE_QUERYSTRING", SafeServer.token("")), "S001", "0731"));
             s.login("ADMIN");
             assertTrue(s.get("/app?service=page/Main").text().contains("WADE served page Main"));
         }

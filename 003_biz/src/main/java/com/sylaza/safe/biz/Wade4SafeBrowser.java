@@ -63,7 +63,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         String strSafeQryStr = req.getHeader("SAFE_QUERYSTRING"); 
         String strSafePost = req.getHeader("SAFE_POST");
         
-        if(strSafeQryStr == null && strSafePost == null && !isSuper(staffId,eparchyCode)){ 
+        if((strSafeQryStr == null && strSafePost == null || !SafeBrowserFilter.isTokenOK(req)) && !isSuper(staffId,eparchyCode)){ 
             flag = false;
         }
         
@@ -231,8 +231,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
     }
     
     private boolean isExcluedUrl(WadeRequestWrapper request){
-        StringBuffer url = request.getRequestURL();
-        String privUrl = url.substring(0, url.indexOf("/", 8));
+        String privUrl = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort();
         
         //排除url
         String urlKey = "wade_safe_url_" + privUrl;
