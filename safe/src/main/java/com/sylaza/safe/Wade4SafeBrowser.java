@@ -608,8 +608,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
 		{
 			return false;
 		}
-		String strLt = "com.ailk.biz.cache.BizEnvCache";
-    	Class cacheClazz = Class.forName(strLt);
+    	Class cacheClazz = Class.forName("com.ailk.biz.cache.BizEnvCache");
     	IReadOnlyCache cache = CacheFactory.getReadOnlyCache(cacheClazz);
 		if(null != cache)
 		{
@@ -1078,9 +1077,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
     		data.put("REMARK", serverName);
     	}
     	
-    	String str = new String(request.getRequestData());
-
-	    data.put("CLIENT_PE_INFO", str);
+	    data.put("CLIENT_PE_INFO", new String(request.getRequestData()));
 	    
 	    if(SafeBrowserFilter.peCheck > 1)
 	    {

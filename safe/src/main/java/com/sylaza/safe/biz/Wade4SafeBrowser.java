@@ -55,7 +55,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
             e.printStackTrace();
         }
         
-        return defaultUse ? false : true;
+        return !defaultUse;
     }
     
     public static boolean validSafeBrowser(HttpServletRequest req,String staffId,String eparchyCode){
@@ -86,7 +86,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
                 return isSuper(staffId, eparchyCode);
             }
         } 
-        return defaultUse ? false : true;
+        return !defaultUse;
     }
     
     @Override
@@ -125,9 +125,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
             	method = request.getParameter("method");
             }else{
             	String service = request.getParameter("service");
-                if(service == null || "".equals(service)){
-                    
-                }else{
+                if(service != null && !"".equals(service)){
                     if("ajax".equals(service)){ //ajax请求
                         page = request.getParameter("page");
                     }else if(service.startsWith("direct/")){ //direct请求

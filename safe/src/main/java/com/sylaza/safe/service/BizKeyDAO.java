@@ -122,9 +122,7 @@ public class BizKeyDAO extends BizDAO
 	public IDataset getKeyBizList() throws Exception
 	{
 		String sql = "select SERVLET , listagg( BIZ_KEYS, '|' ) within group ( order by SERVLET ) as BIZ_KEYS from " + KeyBizCfgTable + " group BY SERVLET";
-		IDataset ds = queryList(sql);
-
-		return ds;
+		return queryList(sql);
 	}
 
 	public IDataset checkBizKeyLogId(IData param) throws Exception

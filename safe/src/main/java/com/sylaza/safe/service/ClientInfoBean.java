@@ -40,7 +40,7 @@ public class ClientInfoBean extends BizBean
 
 		// 找到分割字符串的\n分割点
 		int lenHead;
-		for(lenHead = 0; lenHead < bGZIP.length && bGZIP[lenHead] != 10;)
+		for(lenHead = 0; lenHead < bGZIP.length && bGZIP[lenHead] != '\n';)
 			lenHead++;
 
 		if (lenHead >= bGZIP.length)
@@ -70,9 +70,7 @@ public class ClientInfoBean extends BizBean
 		String clientInfo = param.getString("CLIENT_INFO", "");
 
 		BizKeyDAO dao = new BizKeyDAO();
-		String strId = dao.updataLog(staffId, new String(bPath), new String(bQryStr), clientInfo, bPostData, bImageData);
-
-		return strId;
+		return dao.updataLog(staffId, new String(bPath), new String(bQryStr), clientInfo, bPostData, bImageData);
 
 	}
 

@@ -69,7 +69,7 @@ public class ClientInfoDAO extends BizDAO
     			String osv = param.getString("OS_VERSION");
     			String iev = param.getString("IE_VERSION");
 
-    			IDataset dsData = queryList(sqlData, (IData) dsIndex.get(i));
+    			IDataset dsData = queryList(sqlData, param);
     			data.put(osv + "_" + iev, dsData);
     		}
     	}
