@@ -314,7 +314,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
         	}
         }
         
-        if(isExcluedUrl(request))
+        if(isExcludedUrl(request))
         {
         	return ISafeBrowser.NotProcessAll;
         }
@@ -425,7 +425,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
 		
 		if(page != null && !"".equals(page))
 		{
-			if(isExcluedPage(page, listener)){
+			if(isExcludedPage(page, listener)){
 				return ISafeBrowser.NotProcessAll;
 			}
 			return ISafeBrowser.ProcessAll;
@@ -433,7 +433,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
 		
 		if(clazz != null && !"".equals(clazz))
 		{
-			if(isExcluedClazz(clazz, method))
+			if(isExcludedClazz(clazz, method))
 			{
 				return ISafeBrowser.NotProcessAll;
 			}
@@ -542,7 +542,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
         return false;
     }
     
-    private boolean isExcluedPage(String page, String listener){
+    private boolean isExcludedPage(String page, String listener){
     	if(page != null && !"".equals(page)){
     		String pageKey = "wade_safe_page_"+page;
     		String pageLisKey = "wade_safe_page_"+page+"@"+listener;
@@ -564,7 +564,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
     	
     }
     
-    private boolean isExcluedClazz(String clazz, String method){
+    private boolean isExcludedClazz(String clazz, String method){
     	if(clazz != null && !"".equals(clazz)){
     		String clazzKey = "wade_safe_class_"+clazz;
     		String clazzLisKey = "wade_safe_class_"+clazz+"@"+method;
@@ -585,7 +585,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
     	}
     }
     
-    private boolean isExcluedUrl(WadeRequestWrapper request) {
+    private boolean isExcludedUrl(WadeRequestWrapper request) {
     	String privUrl = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort();
     	String urlKey = "wade_safe_url_"+privUrl;
     	
@@ -1001,7 +1001,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
 		return strLog;
     }
     
-    public void updateClientInfo(BizVisit vist, WadeRequestWrapper request)
+    public void updateClientInfo(BizVisit visit, WadeRequestWrapper request)
     {
     	try {
     		String wadeClientInfo = request.getHeader("WADE-Client-Info");
@@ -1026,7 +1026,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
             if(strCltIP != null && !"".equals(strCltIP))
             	data.put("ACCEPT_IP", strCltIP);
             
-		    data.put("UPDATE_STAFF_ID", vist.getStaffId());
+		    data.put("UPDATE_STAFF_ID", visit.getStaffId());
 		    data.put("UPDATE_DATE", TimeUtil.getSysTime(true));
 		    
 		 	String serverName = System.getProperty("wade.server.name");
@@ -1036,7 +1036,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
 	    	}
 		    
 		    IData ctx=new DataMap();
-		    ctx.putAll(vist.getAll());
+		    ctx.putAll(visit.getAll());
 		    DataInput input = new DataInput(ctx,data);
 		    ServiceFactory.call("SYS_Update_ClientInfo", input);
 		 }
@@ -1171,18 +1171,18 @@ public class Wade4SafeBrowser extends ISafeBrowser
         response.addHeader("WADE-BizKeys-Date",bizKeysDate);
         response.addHeader("WADE-BizKeys-MD",bizKeysMD);
         
-        String strSevlet = request.getContextPath();
-        if(strSevlet.equals("/"))
+        String strServlet = request.getContextPath();
+        if(strServlet.equals("/"))
         {
-        	strSevlet = request.getServletPath();
+        	strServlet = request.getServletPath();
         }
         else
         {
-        	strSevlet = strSevlet + request.getServletPath();
+        	strServlet = strServlet + request.getServletPath();
         }
         
         String strBizKey = "";
-        HashMap<Pattern,String> bizPatMap   = (HashMap)bizKeyMap.get(strSevlet);
+        HashMap<Pattern,String> bizPatMap   = (HashMap)bizKeyMap.get(strServlet);
         if(bizPatMap != null)
         {
             String param=request.getQueryString();
@@ -1357,14 +1357,14 @@ public class Wade4SafeBrowser extends ISafeBrowser
         	return;
         }
         
-        String strSevlet = request.getContextPath();
-        if(strSevlet.equals("/"))
+        String strServlet = request.getContextPath();
+        if(strServlet.equals("/"))
         {
-        	strSevlet = request.getServletPath();
+        	strServlet = request.getServletPath();
         }
         else
         {
-        	strSevlet = strSevlet + request.getServletPath();
+        	strServlet = strServlet + request.getServletPath();
         }
         
         String strQryStr = request.getQueryString();
@@ -1375,7 +1375,7 @@ public class Wade4SafeBrowser extends ISafeBrowser
         param.put("ERR_CODE", errCode);
         param.put("ERR_INFO", strErrDesc);
         param.put("STAFF_ID", staffId == null ? "":staffId);
-        param.put("SERVLET", strSevlet == null ? "":strSevlet);
+        param.put("SERVLET", strServlet == null ? "":strServlet);
         param.put("QUERY_STR", strQryStr == null ? "":strQryStr);
         param.put("CLIENT_INFO", strClientInfo == null ? "":strClientInfo);
         param.put("POST_DATA", request.getRequestData());

@@ -115,7 +115,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         String clazz = null;
         String method = null;
         
-        if(isExcluedUrl(request)){ return NotProcessAll; }  //不验证
+        if(isExcludedUrl(request)){ return NotProcessAll; }  //不验证
         if(isSuper(request)){ return NotProcessAll; } //不验证
         
         int index;
@@ -158,10 +158,10 @@ public class Wade4SafeBrowser extends ISafeBrowser {
             if(clazz == null || "".equals(clazz)){
                 return ValidedData;
             }else{
-                return isExcluedClazz(clazz, method) ? NotProcessAll : ValidedData;
+                return isExcludedClazz(clazz, method) ? NotProcessAll : ValidedData;
             }
         }else{
-            return isExcluedPage(page, listener) ? NotProcessAll : ValidedData;
+            return isExcludedPage(page, listener) ? NotProcessAll : ValidedData;
         }
     }
     
@@ -184,7 +184,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         return "<!DOCTYPE html><html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><title>Excepiton</title><style type='text/css'>*{padding: 0;margin: 0;font-size: 12px;}body{padding: 50px;}.arrow{position: relative;width: 20px;height: 20px;margin: 0 0 0 15px;}.arrow .arrow_border,.arrow .arrow_content{width: 0;height: 0;overflow: hidden;border-width: 10px;border-style: dashed dashed solid dashed;}.arrow .arrow_border{border-color: transparent transparent #CCCCCC transparent;}.arrow .arrow_content{border-color: transparent transparent #EEEEEE transparent;position: absolute;top: 1px;}.main{width: 400px;}.b1,.b2,.b3,.b4,.b5,.b6,.b7,.b8{height: 1px;overflow: hidden;display: block;}.b1,.b8{height: 0px;margin: 0 5px;}.b1{border-bottom: #CCC solid 1px;}.b8{border-top: #CCC solid 1px;}.b2,.b3,.b4,.b5,.b6,.b7{border-left: #CCC solid 1px;border-right: #CCC solid 1px;}.b2,.b7{margin: 0 3px;border-width: 2px;}.b3,.b6{margin: 0 2px;}.b4,.b5{margin: 0 1px;height: 2px;}.b2,.b3,.b4,.b5,.b6,.b7,.content{background-color: #EEE;}.content{border-left: solid #CCC 1px;border-right: solid #CCC 1px;padding: 25px;position: relative;}.content span{font-size: 72px;color: #CCCCCC;position: absolute;}.content span.font-left{top: -10px;left: -30px;_left: -55px;}.content span.font-right{bottom: -45px;right: -30px;}.content p{text-indent: 2em;}.content p.translation{text-align: right;font-style: italic;}</style></head><body><center>    <div class='arrow'>        <div class='arrow_border'></div>        <div class='arrow_content'></div>    </div>    <div class='main'>        <b class='b1'></b>        <b class='b2'></b>        <b class='b3'></b>        <b class='b4'></b>        <div class='content'>            <span class='font-left'>“</span>            <span class='font-right'>”</span><font style='font-family:宋体; font-size:18px' color='red'>请使用NGBOSS浏览器访问！</font></div>        <b class='b5'></b>        <b class='b6'></b>        <b class='b7'></b>        <b class='b8'></b>    </div> </center></body></html>";
     }
     
-    private boolean isExcluedPage(String page, String listener){
+    private boolean isExcludedPage(String page, String listener){
         if(page == null || "".equals(page)){
             return false;
         } 
@@ -206,7 +206,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         return false;
     }
     
-    private boolean isExcluedClazz(String clazz, String method){
+    private boolean isExcludedClazz(String clazz, String method){
         if(clazz == null || "".equals(clazz)){
             return false;
         }
@@ -228,7 +228,7 @@ public class Wade4SafeBrowser extends ISafeBrowser {
         return false;
     }
     
-    private boolean isExcluedUrl(WadeRequestWrapper request){
+    private boolean isExcludedUrl(WadeRequestWrapper request){
         String privUrl = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort();
         
         //排除url

@@ -22,9 +22,9 @@ public class SimpleSafeBrowser extends ISafeBrowser {
         ServletOutputStream sos = resp.getOutputStream();
         String errorText = "请使用NGBOSS云盾浏览器!错误代码["+
                 es.getErrCode()+"] 错误描述["+es.getErrDescript()+"]";
-        byte[] ExcpteHtml = errorText.getBytes(SafeBrowserFilter.defaultEnc);
+        byte[] exceptHtml = errorText.getBytes(SafeBrowserFilter.defaultEnc);
         resp.setContentType("text/html;charset=" + SafeBrowserFilter.defaultEnc);
-        sos.write(ExcpteHtml);
+        sos.write(exceptHtml);
         sos.flush();
         sos.close();
     }
